@@ -20,6 +20,7 @@ import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.cookie.Cookie;
 import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.impl.client.SystemDefaultHttpClient;
 import org.apache.http.params.CoreConnectionPNames;
 import org.apache.http.util.EntityUtils;
 
@@ -37,7 +38,7 @@ public class HttpManager {
 	 * Connect and read each time out after 15 seconds.
 	 */
 	public HttpManager() {
-		client = new DefaultHttpClient();
+		client = new SystemDefaultHttpClient();
 		client.getParams().setParameter(CoreConnectionPNames.CONNECTION_TIMEOUT, 15000);
 		client.getParams().setParameter(CoreConnectionPNames.SO_TIMEOUT, 15000);
 	}

@@ -190,7 +190,7 @@ public class HouseDetailActivity extends BaseActivity implements android.view.Vi
 		case R.id.addressButton:
 			// 地图查看
 			try {
-				intent = new Intent(mContext, HouseDetailMap.class);
+				intent = new Intent(mContext, DetailMapActivity.class);
 				Bundle bundle = new Bundle();
 				bundle.putDouble("lat", Double.parseDouble(model.getLat()));
 				bundle.putDouble("lng", Double.parseDouble(model.getLng()));

@@ -379,6 +379,7 @@ public class MemFindPwdFragment extends BaseFragment implements View.OnClickList
 			break;
 		case RECEIVER_SUBMIT_OK:
 			toast("修改密码成功");
+			closeDialog();
 			((MainGroupActivity)getActivity()).switchToFragment(7);
 			break;
 		case RECEIVER_SUBMIT_ERR:

@@ -1,0 +1,15 @@
+package com.alnovan.model;
+
+public class MainRequestModel {
+	private String pageNum;
+	private String pageSize;
+
+	public void setPageNum(String pageNum) {
+		this.pageNum = pageNum;
+	}
+
+	public void setPageSize(String pageSize) {
+		this.pageSize = pageSize;
+	}
+
+}
