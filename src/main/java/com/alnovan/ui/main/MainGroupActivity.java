@@ -400,7 +400,7 @@ public class MainGroupActivity extends BaseFragmentActivity implements BaseInter
 	 */
 	private void goToBack(){
 		Fragment lastFragment = backFragment.remove(backFragment.size()-1);
-		if((currFragment != null) && !currFragment.getTag().equals(lastFragment.getTag())){
+		if((currFragment != null) && !lastFragment.getTag().equals(currFragment.getTag())){
 			FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
 			ft.setCustomAnimations(R.anim.frag_in, R.anim.frag_out);
 			String tag = currFragment.getTag();
@@ -443,7 +443,7 @@ public class MainGroupActivity extends BaseFragmentActivity implements BaseInter
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		PrintUtil.printMsg("stack", backFragment.size()+"");
-		if(keyCode == KeyEvent.KEYCODE_BACK && backFragment.size() > 0 && !currFragment.getTag().equals("mainPage")){
+		if(keyCode == KeyEvent.KEYCODE_BACK && backFragment.size() > 0 && !"mainPage".equals(currFragment.getTag())){
 			goToBack();
 		} else if(keyCode == KeyEvent.KEYCODE_BACK){
 			if(isExitFlag){

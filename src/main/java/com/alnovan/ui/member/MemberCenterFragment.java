@@ -255,7 +255,7 @@ public class MemberCenterFragment extends BaseFragment implements View.OnClickLi
     @Override
     public void onHiddenChanged(boolean hidden) {
         if (!hidden) {
-            getMemberInfo(model.getMid());
+            initData();
             mBaseInterface.setTitleShow(true);
             mBaseInterface.setTitleTxt("会员中心");
         }

@@ -117,6 +117,13 @@ public class MainPageTest extends AppTest {
 		assertEquals("", new UserData(activity).getUserData());
 		assertEquals(View.VISIBLE, main.findViewById(R.id.loginInfoLayout).getVisibility());
 		assertEquals(View.GONE, main.findViewById(R.id.memberCenterButton).getVisibility());
+
+		String other = newMobile();
+		register(other, "654321", "2");
+		login(activity, other, "654321");
+		long end = System.currentTimeMillis() + 1000;
+		waitFor("the member centre's refresh", () -> System.currentTimeMillis() > end);
+		assertTrue(new UserData(activity).getUserData().contains(other));
 	}
 
 	@Test
@@ -157,19 +164,27 @@ public class MainPageTest extends AppTest {
 		click(content, R.id.memberButton);
 		page(activity, "memberLogin");
 		assertTrue(activity.findViewById(R.id.memberButton).isSelected());
+		activity.switchToFragment(6);
+		assertTrue(shown(activity) instanceof com.alnovan.ui.member.MemRechResFragment);
 
-		activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		back(activity);
+		page(activity, "memberLogin");
+		back(activity);
 		page(activity, "searchBuild");
 		assertTrue(activity.findViewById(R.id.findBuildButton).isSelected());
 		click(activity.findViewById(R.id.topLayout), R.id.leftButton);
 		page(activity, "mainPage");
 		assertTrue(activity.findViewById(R.id.mainPageButton).isSelected());
 
-		activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		back(activity);
 		assertTrue(ShadowToast.getTextOfLatestToast().startsWith("再按一次退出"));
 		assertFalse(activity.isFinishing());
 		assertTrue(ReflectionHelpers.getField(activity, "isExitFlag"));
 		waitFor("the two seconds to pass", () -> !(Boolean) ReflectionHelpers.getField(activity, "isExitFlag"));
+	}
+
+	private static void back(MainGroupActivity activity) {
+		activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 	}
 
 	@Test
