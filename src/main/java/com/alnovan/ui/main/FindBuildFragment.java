@@ -598,7 +598,7 @@ public class FindBuildFragment extends BaseFragment implements View.OnClickListe
 			if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE) {
 				if (!isUpdate
 						&& view.getLastVisiblePosition() == mAdapter.getCount() - 1
-						&& currPage < totalPage) {
+						&& currPage <= totalPage) {
 					isUpdate = true;
 					PrintUtil.printMsg("res", "update");
 					synchronized (new Object()) {
