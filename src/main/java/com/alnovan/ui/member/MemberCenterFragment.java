@@ -168,18 +168,18 @@ public class MemberCenterFragment extends BaseFragment implements View.OnClickLi
             @Override
             public void run() {
                 try {
-                    if (manager != null) {
-                        manager.closeConnection();
-                        manager = null;
+                    if (codeManager != null) {
+                        codeManager.closeConnection();
+                        codeManager = null;
                     }
-                    manager = new HttpManager();
+                    codeManager = new HttpManager();
                     MemberCenterRequest requestModel = new MemberCenterRequest();
                     List<NameValuePair> params = new ArrayList<NameValuePair>();
                     params.add(new BasicNameValuePair("data", Base64.encode(AppData.gson.toJson(requestModel))));
 
                     String url = "http://203.0.113.10:8088/self/recharge.do";
                     PrintUtil.printMsg("url:", url);
-                    String res = manager.requestFotPost(url, params);
+                    String res = codeManager.requestFotPost(url, params);
                     PrintUtil.printMsg("res:", Base64.decode(res));
                     RechargeInfoModel model = AppData.gson.fromJson(Base64.decode(res), RechargeInfoModel.class);
                     if (model != null && "0".equals(model.getRet())) {
@@ -199,9 +199,9 @@ public class MemberCenterFragment extends BaseFragment implements View.OnClickLi
                     handler.sendMessage(handler.obtainMessage(RECEIVER_RECHARGE_ERR, getResources().getString(R.string.connection_err)));
                     e.printStackTrace();
                 } finally {
-                    if (manager != null) {
-                        manager.closeConnection();
-                        manager = null;
+                    if (codeManager != null) {
+                        codeManager.closeConnection();
+                        codeManager = null;
                     }
 
                 }
