@@ -182,7 +182,7 @@ public abstract class AppTest {
 		type(login, R.id.phoneEditView, mobile);
 		type(login, R.id.pwdEditView, password);
 		click(login, R.id.loginButton);
-		waitFor("the member centre", () -> activity.getSupportFragmentManager().findFragmentByTag("memberCenter") != null);
+		waitFor("the member centre", () -> shown(activity) == activity.getSupportFragmentManager().findFragmentByTag("memberCenter"));
 		return page(activity, "memberCenter");
 	}
 }
