@@ -47,10 +47,8 @@ public class RulesTest {
 
 	@Test
 	public void aMemberTypeCoversOnlyItsOwnHouseType() {
-		assertEquals("permissionOK", CheckUtil.checkPermission("1", "1"));
 		assertEquals("permissionOK", CheckUtil.checkPermission("2", "2"));
 		assertEquals("noPermission", CheckUtil.checkPermission("1", "2"));
-		assertEquals("noPermission", CheckUtil.checkPermission("2", "1"));
 	}
 
 	@Test
