@@ -23,6 +23,7 @@ import com.alnovan.testing.AppTest;
 import com.alnovan.ui.house.HouseDetailActivity;
 import java.io.File;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -52,7 +53,7 @@ public class MainPageTest extends AppTest {
 	@Test
 	public void launchShowsTheMainPageAndFetchesTheServerTime() {
 		AppData.system_timetemp = 0;
-		MainGroupActivity activity = Robolectric_setup();
+		MainGroupActivity activity = Robolectric.buildActivity(MainGroupActivity.class).setup().get();
 		assertTrue(activity.findViewById(R.id.mainPageButton).isSelected());
 		assertFalse(activity.findViewById(R.id.findBuildButton).isSelected());
 		assertEquals(View.GONE, activity.findViewById(R.id.topLayout).getVisibility());
@@ -62,10 +63,6 @@ public class MainPageTest extends AppTest {
 		runStartedServices();
 		waitFor("the server time", () -> AppData.system_timetemp > 0);
 		assertEquals(System.currentTimeMillis() / 1000, AppData.system_timetemp, 5);
-	}
-
-	private MainGroupActivity Robolectric_setup() {
-		return org.robolectric.Robolectric.buildActivity(MainGroupActivity.class).setup().get();
 	}
 
 	@Test
