@@ -311,7 +311,7 @@ public class MainPageFragment extends BaseFragment implements OnClickListener {
 			if (msg.obj != null) {
 				printMsg(msg.obj.toString());
 			}
-			mScrollView.updateFinish(1);
+			mScrollView.updateFinish(2);
 			break;
 		case RECEIVER_DETAIL_OK:
 			DetailHouseModel houseModel = (DetailHouseModel) msg.obj;
