@@ -23,8 +23,10 @@ import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * Loads images by URL through an in-memory cache, a disk file named by the MD5 of the URL under
@@ -35,35 +37,37 @@ public class AsyncImageLoader {
 
 	/**
 	 * These maps are static but the constructor replaces them, so creating another loader drops
-	 * what every caller had cached.
+	 * what every caller had cached. They are synchronized, since download threads fill them.
 	 */
-	public static HashMap<String, SoftReference<Drawable>> imageCache;
+	public static Map<String, SoftReference<Drawable>> imageCache;
 
-	public static HashMap<String, SoftReference<Bitmap>> imageCache2;
+	public static Map<String, SoftReference<Bitmap>> imageCache2;
 
 	public static List<SoftReference<Bitmap>> imageList;
 
-	public static HashMap<String, SoftReference<ImgSize>> shareImg;
+	public static Map<String, SoftReference<ImgSize>> shareImg;
 
 	/**
 	 * Recycles every bitmap still held in imageCache2, so no view may draw one of them afterwards.
 	 * Requires a constructed loader, because the map is null until then.
 	 */
 	public static void clear() {
-		for (String str : imageCache2.keySet()) {
-			Bitmap bitmap = imageCache2.get(str).get();
-			if (bitmap != null) {
-				bitmap.recycle();
+		synchronized (imageCache2) {
+			for (String str : imageCache2.keySet()) {
+				Bitmap bitmap = imageCache2.get(str).get();
+				if (bitmap != null) {
+					bitmap.recycle();
+				}
 			}
+			imageCache2.clear();
 		}
-		imageCache2.clear();
 	}
 
 	public AsyncImageLoader() {
-		imageCache = new HashMap<String, SoftReference<Drawable>>();
-		imageCache2 = new HashMap<String, SoftReference<Bitmap>>();
+		imageCache = Collections.synchronizedMap(new HashMap<String, SoftReference<Drawable>>());
+		imageCache2 = Collections.synchronizedMap(new HashMap<String, SoftReference<Bitmap>>());
 		imageList = new ArrayList<SoftReference<Bitmap>>();
-		shareImg = new HashMap<String, SoftReference<ImgSize>>();
+		shareImg = Collections.synchronizedMap(new HashMap<String, SoftReference<ImgSize>>());
 
 		File file = new File(Constant.APP_PATH);
 		if (!file.exists()) {
@@ -194,8 +198,9 @@ public class AsyncImageLoader {
 										bmp));
 
 							} catch (Exception ex) {
-								// Failures are only printed. No message is sent, so the view keeps
-								// its previous image.
+								// A failed download leaves no partial file to be taken for a cached
+								// picture. No message is sent, so the view keeps its previous image.
+								new File(Constant.IMAGE_CACHE + Util.getMD5Code(imageUrl)).delete();
 								ex.printStackTrace();
 							}
 						}
@@ -291,6 +296,7 @@ public class AsyncImageLoader {
 						handler.sendMessage(handler.obtainMessage(1, bmp));
 						addBitmapToLruCache(imageUrl, bmp);
 					} catch (Exception ex) {
+						new File(Constant.IMAGE_CACHE + Util.getMD5Code(imageUrl)).delete();
 						ex.printStackTrace();
 					}
 				}
@@ -331,7 +337,7 @@ public class AsyncImageLoader {
 								.openConnection();
 						conn.setConnectTimeout(5000);
 						conn.setDoInput(true);
-						conn.setDoOutput(true);
+						conn.setRequestMethod("GET");
 						InputStream ip = conn.getInputStream();
 						File file = new File(Constant.IMAGE_CACHE
 								+ Util.getMD5Code(imageUrl));
@@ -351,6 +357,7 @@ public class AsyncImageLoader {
 						Bitmap bmp = Util.getImageFromFile(file.toString());
 						handler.sendMessage(handler.obtainMessage(1, bmp));
 					} catch (Exception ex) {
+						new File(Constant.IMAGE_CACHE + Util.getMD5Code(imageUrl)).delete();
 						ex.printStackTrace();
 					}
 				}
@@ -402,7 +409,7 @@ public class AsyncImageLoader {
 								.openConnection();
 						conn.setConnectTimeout(5000);
 						conn.setDoInput(true);
-						conn.setDoOutput(true);
+						conn.setRequestMethod("GET");
 						InputStream ip = conn.getInputStream();
 						File file = Util.createNewFile(Constant.IMAGE_CACHE
 								+ Util.getMD5Code(imageUrl));
@@ -423,6 +430,7 @@ public class AsyncImageLoader {
 						imageCache2.put(imageUrl, new SoftReference<Bitmap>(bmp));
 						handler.sendMessage(handler.obtainMessage(1, bmp));
 					} catch (Exception ex) {
+						new File(Constant.IMAGE_CACHE + Util.getMD5Code(imageUrl)).delete();
 						ex.printStackTrace();
 					}
 				}
@@ -517,6 +525,7 @@ public class AsyncImageLoader {
 							shareImg.put(imageUrl, new SoftReference<ImgSize>(
 									imgSize));
 						} catch (Exception ex) {
+							new File(Constant.IMAGE_CACHE + Util.getMD5Code(imageUrl)).delete();
 							ex.printStackTrace();
 						}
 					}

@@ -5,7 +5,8 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
 import java.io.IOException;
-import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.Reader;
 import java.util.List;
 import java.util.zip.GZIPInputStream;
 
@@ -101,11 +102,12 @@ public class HttpManager {
 		HttpResponse response = client.execute(requestGet);
 		StringBuffer buffer = new StringBuffer();
 		if(response.getStatusLine().getStatusCode() == 200){
-			InputStream ip = new GZIPInputStream(response.getEntity().getContent());
-			byte[] b = new byte[4096];
+			// Decoded as one stream, so a character split across two reads stays whole.
+			Reader ip = new InputStreamReader(new GZIPInputStream(response.getEntity().getContent()), charset);
+			char[] b = new char[4096];
 			int i = 0;
 			while((i = ip.read(b)) != -1){
-				buffer.append(new String(new String(b,0,i,charset)));
+				buffer.append(b, 0, i);
 			}
 			ip.close();
 		}

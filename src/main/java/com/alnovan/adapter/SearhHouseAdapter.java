@@ -72,9 +72,9 @@ public class SearhHouseAdapter extends BaseAdapter {
         }
 
         mWidth = (int) ((parent.getMeasuredWidth() - 30 * AppData.phone_density) / 2);
-        // Height is worked out once from the first measured parent and kept; width is recomputed
-        // on every call. E.g. (1500 - 90) / 3 = 470px.
-        if (mHeight==0) {
+        // Height is worked out once from the first measured parent and kept (an unmeasured parent
+        // gives no height yet); width is recomputed on every call. E.g. (1500 - 90) / 3 = 470px.
+        if (mHeight<=0) {
             mHeight = (int) ((parent.getMeasuredHeight() - 30 * AppData.phone_density) / 3);
         }
 

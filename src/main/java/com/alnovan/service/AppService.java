@@ -52,6 +52,7 @@ public class AppService extends Service {
 
 	@Override
 	public void onDestroy() {
+		isRunning = false;
 		super.onDestroy();
 	}
 
@@ -63,13 +64,18 @@ public class AppService extends Service {
 				int type = bundle.getInt("command", 0);
 				switch (type) {
 				case 1:
-					isRunning = true;
-					getSysTask();
+					// 只保留一个轮询线程
+					if (!isRunning) {
+						isRunning = true;
+						getSysTask();
+					}
 					break;
 				case 2:
 					getSystemTime();
 					break;
 				case 10:
+					// 每次同步重新计算重试次数
+					errTime = 0;
 					startSyncTask();
 					break;
 				default:
@@ -181,10 +187,10 @@ public class AppService extends Service {
 			}
 			break;
 		case RECEIVER_PAY_OK:
-			FileUtil.write2Log("", "service success send pay:" + tradeno);
-			// 发送成功 删除数据
+			FileUtil.write2Log("", "service success send pay:" + msg.obj);
+			// 发送成功 删除数据（服务器确认的那一条）
 			ResultDb db = new ResultDb(this);
-			db.deleteTrade(tradeno);
+			db.deleteTrade((String) msg.obj);
 			sendPayData();
 			break;
 		case RECEIVER_PAY_ERR:
@@ -237,7 +243,7 @@ public class AppService extends Service {
 					PrintUtil.printMsg("res:", Base64.decode(res));
 					Model model = AppData.gson.fromJson(Base64.decode(res), Model.class);
 					if (model != null && "0".equals(model.getRet())) {
-						handler.sendMessage(handler.obtainMessage(RECEIVER_PAY_OK, model));
+						handler.sendMessage(handler.obtainMessage(RECEIVER_PAY_OK, tradeno));
 					} else if (model != null) {
 						handler.sendMessage(handler.obtainMessage(RECEIVER_PAY_ERR, 0, 0, model.getMsg()));
 					} else {

@@ -52,9 +52,9 @@ public class CircleView extends View {
 		int starty = (mHeight - pointWidth) / 2;
 		for (int i = 0; i < num; i++) {
 			if(i == currentPos){
-				canvas.drawCircle(pointWidth / 2 + startx, pointWidth / 2 + starty,pointWidth, checkPaint);
+				canvas.drawCircle(pointWidth / 2 + startx, pointWidth / 2 + starty,pointWidth / 2, checkPaint);
 			}else{
-				canvas.drawCircle(pointWidth / 2 + startx, pointWidth / 2 + starty,pointWidth, bgPaint);
+				canvas.drawCircle(pointWidth / 2 + startx, pointWidth / 2 + starty,pointWidth / 2, bgPaint);
 			}
 			startx += pointWidth + padding;
 		}

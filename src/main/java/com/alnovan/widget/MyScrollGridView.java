@@ -136,7 +136,8 @@ public class MyScrollGridView extends LinearLayout {
 							isNeedUpdate = false;
 						}
 					}
-					updateView.getView().setPadding(0, range, 0, 0);
+					// Never above fully hidden, so the content's top stays in view.
+					updateView.getView().setPadding(0, Math.max(range, -viewHeight), 0, 0);
 				} else {
 					// When the raw range falls below -viewHeight, the header is pinned fully
 					// hidden.

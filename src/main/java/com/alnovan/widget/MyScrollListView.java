@@ -138,7 +138,8 @@ public class MyScrollListView extends LinearLayout {
 							isNeedUpdate = false;
 						}
 					}
-					updateView.getView().setPadding(0, range, 0, 0);
+					// Never above fully hidden, so the content's top stays in view.
+					updateView.getView().setPadding(0, Math.max(range, -viewHeight), 0, 0);
 				} else {
 					if (range < -viewHeight) {
 						updateView.getView().setPadding(0, -viewHeight, 0,

@@ -183,7 +183,8 @@ public class MyScrollView extends ScrollView {
                             }
                         }
 
-                        updateView.getView().setPadding(0, initValue, 0, 0);
+                        // Never above fully hidden, so the content's top stays in view.
+                        updateView.getView().setPadding(0, Math.max(initValue, -viewHeight), 0, 0);
                     } else if (moveLength < -viewHeight) {
                         updateView.getView().setPadding(0, -viewHeight, 0, 0);
                     }
@@ -456,7 +457,10 @@ public class MyScrollView extends ScrollView {
      * 设置更新时提示文字
      */
     public void setUpdateTxt(String text) {
-        updateView.setSecTxt(text);
+        // updateView exists only after the first layout.
+        if (updateView != null) {
+            updateView.setSecTxt(text);
+        }
     }
 
     /**

@@ -28,6 +28,9 @@ public class MyLocationOverlay extends Overlay implements LocationListener {
 		return false;
 	}
 
+	public void disableCompass() {
+	}
+
 	// 向 GPS 和网络定位注册；没有该定位方式或没有权限时跳过
 	public boolean enableMyLocation() {
 		LocationManager lm = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
@@ -41,6 +44,11 @@ public class MyLocationOverlay extends Overlay implements LocationListener {
 			}
 		}
 		return ok;
+	}
+
+	// 停止定位更新
+	public void disableMyLocation() {
+		((LocationManager) context.getSystemService(Context.LOCATION_SERVICE)).removeUpdates(this);
 	}
 
 	public GeoPoint getMyLocation() {

@@ -170,7 +170,7 @@ public class DetailMapActivity extends MapActivity implements
 		view = (View) View.inflate(this, R.layout.popup_view, null);
 		Intent intent = getIntent();
 		Bundle bundle = intent.getExtras();
-		// Without extras, goalPoint stays null and no destination marker or text is set.
+		// Without extras, goalPoint stays null and no destination marker, text or popup is set.
 		if (bundle != null && bundle.size() > 0) {
 			// The map works in integer microdegrees, so a latitude of 31.2304 becomes 31230400.
 			goalPoint = new GeoPoint((int) (bundle.getDouble("lat") * 1E6),
@@ -212,10 +212,12 @@ public class DetailMapActivity extends MapActivity implements
 			ll.setLayoutParams(layoutParams);
 		}
 		initButton();
-		// 添加弹出式View
-		mMapView.addView(view, new MapView.LayoutParams(
-				MapView.LayoutParams.WRAP_CONTENT, view.getMeasuredHeight(),
-				goalPoint, MapView.LayoutParams.BOTTOM_CENTER));
+		// 添加弹出式View（有目的地时）
+		if (goalPoint != null) {
+			mMapView.addView(view, new MapView.LayoutParams(
+					MapView.LayoutParams.WRAP_CONTENT, view.getMeasuredHeight(),
+					goalPoint, MapView.LayoutParams.BOTTOM_CENTER));
+		}
 		// The popup drops in from half a screen above its anchor over one second, slowing as it
 		// lands. On a 1280-pixel-high display it starts 640 pixels up.
 		TranslateAnimation mAnim = new TranslateAnimation(0, 0,
@@ -275,11 +277,13 @@ public class DetailMapActivity extends MapActivity implements
 
 	@Override
 	protected void onPause() {
-		// The shared manager runs only while this screen is in front: it is stopped here and
-		// started again in onResume.
+		// The shared manager, the compass and the own location run only while this screen is in
+		// front: they are stopped here and started again in onResume.
 		if (AppData.manager != null) {
 			AppData.manager.stop();
 		}
+		myLocOverlay.disableCompass();
+		myLocOverlay.disableMyLocation();
 
 		super.onPause();
 	}
@@ -289,6 +293,8 @@ public class DetailMapActivity extends MapActivity implements
 		if (AppData.manager != null) {
 			AppData.manager.start();
 		}
+		myLocOverlay.enableCompass();
+		myLocOverlay.enableMyLocation();
 
 		super.onResume();
 	}
@@ -365,7 +371,7 @@ public class DetailMapActivity extends MapActivity implements
 	}
 
 	public void printMsg(String msg) {
-		Toast.makeText(this, msg, 3000).show();
+		Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
 	}
 
 	@Override

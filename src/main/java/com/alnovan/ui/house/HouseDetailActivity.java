@@ -126,7 +126,7 @@ public class HouseDetailActivity extends BaseActivity implements android.view.Vi
 				// 设置物业基本信息
 				infoView.measure((int) (AppData.phone_width - AppData.phone_density * 30.0) + View.MeasureSpec.EXACTLY, 0);
 				PrintUtil.printMsg("infoViewHeight", infoView.getMeasuredHeight() + "");
-				infoView.setText(Html.fromHtml(model.getRemark()));
+				infoView.setText(Html.fromHtml(model.getRemark() != null ? model.getRemark() : ""));
 				infoView.measure((int) (AppData.phone_width - AppData.phone_density * 30.0) + View.MeasureSpec.EXACTLY, 0);
 				PrintUtil.printMsg("infoViewHeight2", infoView.getMeasuredHeight() + "");
 				infoView.getLayoutParams().height = infoView.getMeasuredHeight();
@@ -195,7 +195,7 @@ public class HouseDetailActivity extends BaseActivity implements android.view.Vi
 				bundle.putDouble("lat", Double.parseDouble(model.getLat()));
 				bundle.putDouble("lng", Double.parseDouble(model.getLng()));
 				bundle.putString("shopName", model.getTitle());
-				bundle.putString("addr", model.getHaddress());
+				bundle.putString("addr", model.getHaddress() != null ? model.getHaddress() : model.getAddress());
 				intent.putExtras(bundle);
 				mContext.startActivity(intent);
 			} catch (Exception ex) {

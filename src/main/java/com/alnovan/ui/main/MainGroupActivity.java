@@ -102,7 +102,9 @@ public class MainGroupActivity extends BaseFragmentActivity implements BaseInter
 		ft.setCustomAnimations(R.anim.frag_in, R.anim.frag_out); 	
 		switch (v.getId()) {
 		case R.id.leftButton:
-			goToBack();
+			if(backFragment.size() > 0){
+				goToBack();
+			}
 			break;
 		case R.id.mainPageButton://主页按钮
 			// A selected tab is the one already showing, so tapping it again does nothing.
@@ -437,8 +439,8 @@ public class MainGroupActivity extends BaseFragmentActivity implements BaseInter
 
 	/**
 	 * Back walks backFragment unless the list is empty or the main page is showing. Otherwise a
-	 * second press within 2000 ms ends the process. Returning true always keeps the default back
-	 * handling from running.
+	 * second press within 2000 ms ends the process. Back is always consumed, so the default back
+	 * handling never runs; other keys keep their default handling.
 	 */
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
@@ -455,7 +457,7 @@ public class MainGroupActivity extends BaseFragmentActivity implements BaseInter
 				pHandler.postDelayed(reSetFlag, 2000);
 			}
 		}
-		return true;
+		return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
 	}
 
 	/**

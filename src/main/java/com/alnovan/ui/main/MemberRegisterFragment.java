@@ -181,8 +181,7 @@ public class MemberRegisterFragment extends BaseFragment implements
 						}
 					}
 				} catch (SocketException e) {
-					if (e.getCause() != null
-							&& "Socket closed".equals(e.getCause().getMessage())) {
+					if ("Socket closed".equals(e.getMessage())) {
 						handler.sendMessage(handler.obtainMessage(RECEIVER_ERR,
 								null));
 					} else {
@@ -248,8 +247,7 @@ public class MemberRegisterFragment extends BaseFragment implements
 						}
 					}
 				} catch (SocketException e) {
-					if (e.getCause() != null
-							&& "Socket closed".equals(e.getCause().getMessage())) {
+					if ("Socket closed".equals(e.getMessage())) {
 						handler.sendMessage(handler.obtainMessage(RECEIVER_ERR,
 								null));
 					} else {
@@ -288,7 +286,7 @@ public class MemberRegisterFragment extends BaseFragment implements
 			break;
 		case RECEIVER_CODE_ERR:
 			if (msg.obj != null) {
-				Toast.makeText(getActivity(), msg.obj.toString(), 1000).show();
+				Toast.makeText(getActivity(), msg.obj.toString(), Toast.LENGTH_SHORT).show();
 			}
 			closeDialog();
 			break;

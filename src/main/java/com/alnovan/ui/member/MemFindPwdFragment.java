@@ -209,7 +209,7 @@ public class MemFindPwdFragment extends BaseFragment implements View.OnClickList
 						handler.sendMessage(handler.obtainMessage(RECEIVER_CODE_ERR, getString(R.string.connection_data_err)));
 					}
 				}catch (SocketException ex) {
-					if(ex.getCause() != null && "Socket closed".equals(ex.getCause().getMessage())){
+					if("Socket closed".equals(ex.getMessage())){
 						handler.sendMessage(handler.obtainMessage(RECEIVER_ERR, null));
 					}else {
 						handler.sendMessage(handler.obtainMessage(RECEIVER_ERR, getString(R.string.connection_serv_err)));
@@ -264,7 +264,7 @@ public class MemFindPwdFragment extends BaseFragment implements View.OnClickList
 						handler.sendMessage(handler.obtainMessage(RECEIVER_ERR, getString(R.string.connection_data_err)));
 					}
 				}catch (SocketException ex) {
-					if(ex.getCause() != null && "Socket closed".equals(ex.getCause().getMessage())){
+					if("Socket closed".equals(ex.getMessage())){
 						handler.sendMessage(handler.obtainMessage(RECEIVER_ERR, null));
 					}else {
 						handler.sendMessage(handler.obtainMessage(RECEIVER_ERR, getString(R.string.connection_serv_err)));

@@ -158,7 +158,7 @@ public class MemberLoginFragment extends BaseFragment implements View.OnClickLis
 						}
 					}
 				} catch (SocketException e) {
-					if(e.getCause()!=null&&"Socket closed".equals(e.getCause().getMessage())){
+					if("Socket closed".equals(e.getMessage())){
 						handler.sendMessage(handler.obtainMessage(RECEIVER_ERR, null));
 					}else {
 						handler.sendMessage(handler.obtainMessage(RECEIVER_ERR, getString(R.string.connection_serv_err)));
@@ -198,7 +198,7 @@ public class MemberLoginFragment extends BaseFragment implements View.OnClickLis
 			break;
 		case RECEIVER_ERR:
 			if(msg.obj != null)
-			Toast.makeText(getActivity(), msg.obj.toString(), 1000).show();
+			Toast.makeText(getActivity(), msg.obj.toString(), Toast.LENGTH_SHORT).show();
 			closeDialog();
 			break;
 		case RECEIVER_CODE_ERR:
