@@ -47,7 +47,7 @@ public class HttpManager {
 	/**
 	 * True if any network reports CONNECTED. A missing service or any exception gives false.
 	 */
-	public static boolean checkTheNewwork(Context context) {
+	public static boolean checkTheNetwork(Context context) {
 		boolean res = false;
 		try {
 			ConnectivityManager cm = (ConnectivityManager) context
@@ -114,7 +114,7 @@ public class HttpManager {
 		return buffer.toString();
 	}
 	
-	public String requestFotPost(String url, List<NameValuePair> lt) throws IOException, ClientProtocolException{
+	public String requestForPost(String url, List<NameValuePair> lt) throws IOException, ClientProtocolException{
 		StringBuffer str = new StringBuffer();
 		requestPost = new HttpPost(url);
 		requestPost.setEntity(new UrlEncodedFormEntity(lt,"UTF-8"));
@@ -126,7 +126,7 @@ public class HttpManager {
 		return str.toString();
 	}
 	
-	public String requestFotPost(String url, HttpEntity entity) throws IOException, ClientProtocolException{
+	public String requestForPost(String url, HttpEntity entity) throws IOException, ClientProtocolException{
 		StringBuffer str = new StringBuffer();
 		requestPost = new HttpPost(url);
 		if (session != null) {

@@ -133,7 +133,7 @@ public class VipTipDialog extends Dialog {
 							.encode(AppData.gson.toJson(requestModel))));
 					String url = "http://203.0.113.13:8088/self/recharge.do";
 					PrintUtil.printMsg("url:", url);
-					String res = manager.requestFotPost(url, params);
+					String res = manager.requestForPost(url, params);
 					PrintUtil.printMsg("res:", Base64.decode(res));
 					RechargeInfoModel model = AppData.gson.fromJson(Base64.decode(res),
 							RechargeInfoModel.class);

@@ -125,7 +125,7 @@ public class AppService extends Service {
 					params.add(new BasicNameValuePair("data", Base64.encode(AppData.gson.toJson(requestModel))));
 					String url = "http://203.0.113.10:8088/self/time.do";
 					PrintUtil.printMsg("url:", url);
-					String res = manager.requestFotPost(url, params);
+					String res = manager.requestForPost(url, params);
 					PrintUtil.printMsg("res:", Base64.decode(res));
 					SystemTimeModel model = AppData.gson.fromJson(Base64.decode(res), SystemTimeModel.class);
 					if (model != null && "0".equals(model.getRet())) {
@@ -239,7 +239,7 @@ public class AppService extends Service {
 					params.add(new BasicNameValuePair("data", Base64.encode(AppData.gson.toJson(requestModel))));
 					String url = "http://203.0.113.10:8088/self/rechargeBack.do";
 					PrintUtil.printMsg("url:", url);
-					String res = syncManager.requestFotPost(url, params);
+					String res = syncManager.requestForPost(url, params);
 					PrintUtil.printMsg("res:", Base64.decode(res));
 					Model model = AppData.gson.fromJson(Base64.decode(res), Model.class);
 					if (model != null && "0".equals(model.getRet())) {

@@ -24,7 +24,7 @@ public class IService {
 	 * 
 	 * @param context
 	 */
-	public static void getSystemTimeFoeOne(Context context) {
+	public static void getSystemTimeForOne(Context context) {
 		Intent intent = new Intent(context, AppService.class);
 		Bundle bundle = new Bundle();
 		bundle.putInt("command", 2);

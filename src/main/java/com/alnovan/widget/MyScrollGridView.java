@@ -313,14 +313,14 @@ public class MyScrollGridView extends LinearLayout {
 		}
 
 		public void reSetState() {
-			currSate = STATE_PULL_DOWN;
+			currState = STATE_PULL_DOWN;
 			tipView.setText("下拉刷新");
 			progressBar.setVisibility(8);
 			imageView.setVisibility(View.VISIBLE);
 		}
 
 		public int getCurrState() {
-			return currSate;
+			return currState;
 		}
 
 		/**
@@ -330,24 +330,24 @@ public class MyScrollGridView extends LinearLayout {
 		public void setState(int state) {
 			switch (state) {
 			case STATE_UPD_SUC:
-				if (currSate != STATE_UPD_SUC) {
-					currSate = STATE_UPD_SUC;
+				if (currState != STATE_UPD_SUC) {
+					currState = STATE_UPD_SUC;
 					imageView.setVisibility(8);
 					progressBar.setVisibility(8);
 					tipView.setText("刷新成功");
 				}
 				break;
 			case STATE_UPD_FAILED:
-				if (currSate != STATE_UPD_FAILED) {
-					currSate = STATE_UPD_FAILED;
+				if (currState != STATE_UPD_FAILED) {
+					currState = STATE_UPD_FAILED;
 					imageView.setVisibility(8);
 					progressBar.setVisibility(8);
 					tipView.setText("刷新失败");
 				}
 				break;
 			case STATE_UPD_NOW:
-				if (currSate != STATE_UPD_NOW) {
-					currSate = STATE_UPD_NOW;
+				if (currState != STATE_UPD_NOW) {
+					currState = STATE_UPD_NOW;
 					tipView.setText("正在刷新...");
 					progressBar.setVisibility(View.VISIBLE);
 					imageView.clearAnimation();
@@ -355,8 +355,8 @@ public class MyScrollGridView extends LinearLayout {
 				}
 				break;
 			case STATE_UPD_LESS:
-				if (currSate != STATE_UPD_LESS) {
-					currSate = STATE_UPD_LESS;
+				if (currState != STATE_UPD_LESS) {
+					currState = STATE_UPD_LESS;
 					RotateAnimation rotateAnimation = new RotateAnimation(0,
 							180, RotateAnimation.RELATIVE_TO_SELF, 0.5F,
 							RotateAnimation.RELATIVE_TO_SELF, 0.5F);
@@ -376,8 +376,8 @@ public class MyScrollGridView extends LinearLayout {
 				}
 				break;
 			case STATE_PULL_DOWN:
-				if (currSate != STATE_PULL_DOWN) {
-					currSate = STATE_PULL_DOWN;
+				if (currState != STATE_PULL_DOWN) {
+					currState = STATE_PULL_DOWN;
 					RotateAnimation rotateAnimation = new RotateAnimation(-180,
 							0, RotateAnimation.RELATIVE_TO_SELF, 0.5F,
 							RotateAnimation.RELATIVE_TO_SELF, 0.5F);
@@ -424,7 +424,7 @@ public class MyScrollGridView extends LinearLayout {
 		private TextView tipView;
 		private ImageView imageView;
 		private Context context;
-		private int currSate;
+		private int currState;
 		private TextView dateView;
 		private ProgressBar progressBar;
 		static final int STATE_UPD_LESS = 1;

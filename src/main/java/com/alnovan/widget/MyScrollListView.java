@@ -288,14 +288,14 @@ public class MyScrollListView extends LinearLayout {
 		}
 
 		public void reSetState() {
-			currSate = STATE_PULL_DOWN;
+			currState = STATE_PULL_DOWN;
 			tipView.setText("下拉刷新");
 			progressBar.setVisibility(8);
 			imageView.setVisibility(View.VISIBLE);
 		}
 
 		public int getCurrState() {
-			return currSate;
+			return currState;
 		}
 
 		/**
@@ -305,24 +305,24 @@ public class MyScrollListView extends LinearLayout {
 		public void setState(int state) {
 			switch (state) {
 			case STATE_UPD_SUC:
-				if (currSate != STATE_UPD_SUC) {
-					currSate = STATE_UPD_SUC;
+				if (currState != STATE_UPD_SUC) {
+					currState = STATE_UPD_SUC;
 					imageView.setVisibility(8);
 					progressBar.setVisibility(8);
 					tipView.setText("刷新成功");
 				}
 				break;
 			case STATE_UPD_FAILED:
-				if (currSate != STATE_UPD_FAILED) {
-					currSate = STATE_UPD_FAILED;
+				if (currState != STATE_UPD_FAILED) {
+					currState = STATE_UPD_FAILED;
 					imageView.setVisibility(8);
 					progressBar.setVisibility(8);
 					tipView.setText("刷新失败");
 				}
 				break;
 			case STATE_UPD_NOW:
-				if (currSate != STATE_UPD_NOW) {
-					currSate = STATE_UPD_NOW;
+				if (currState != STATE_UPD_NOW) {
+					currState = STATE_UPD_NOW;
 					tipView.setText("正在刷新...");
 					progressBar.setVisibility(View.VISIBLE);
 					// Clearing the animation drops the flipped arrow before it is hidden.
@@ -331,8 +331,8 @@ public class MyScrollListView extends LinearLayout {
 				}
 				break;
 			case STATE_UPD_LESS:
-				if (currSate != STATE_UPD_LESS) {
-					currSate = STATE_UPD_LESS;
+				if (currState != STATE_UPD_LESS) {
+					currState = STATE_UPD_LESS;
 					RotateAnimation rotateAnimation = new RotateAnimation(0,
 							180, RotateAnimation.RELATIVE_TO_SELF, 0.5F,
 							RotateAnimation.RELATIVE_TO_SELF, 0.5F);
@@ -350,8 +350,8 @@ public class MyScrollListView extends LinearLayout {
 				}
 				break;
 			case STATE_PULL_DOWN:
-				if (currSate != STATE_PULL_DOWN) {
-					currSate = STATE_PULL_DOWN;
+				if (currState != STATE_PULL_DOWN) {
+					currState = STATE_PULL_DOWN;
 					RotateAnimation rotateAnimation = new RotateAnimation(-180,
 							0, RotateAnimation.RELATIVE_TO_SELF, 0.5F,
 							RotateAnimation.RELATIVE_TO_SELF, 0.5F);
@@ -398,7 +398,7 @@ public class MyScrollListView extends LinearLayout {
 		private TextView tipView;
 		private ImageView imageView;
 		private Context context;
-		private int currSate;
+		private int currState;
 		private TextView dateView;
 		private ProgressBar progressBar;
 		static final int STATE_UPD_LESS = 1;

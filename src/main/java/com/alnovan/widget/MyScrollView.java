@@ -283,7 +283,7 @@ public class MyScrollView extends ScrollView {
         private ImageView imageView;
         private ProgressBar progressBar;
         private Context context;
-        private int currSate; //记录当前状态
+        private int currState; //记录当前状态
 
         public UpdateView(Context context) {
             this.context = context;
@@ -358,7 +358,7 @@ public class MyScrollView extends ScrollView {
          * 文字恢复到普通状态
          */
         public void reSetState() {
-            currSate = NORMAL;
+            currState = NORMAL;
             this.tipView.setText("下拉刷新");
             progressBar.setVisibility(View.GONE);
             imageView.setVisibility(View.VISIBLE);
@@ -370,7 +370,7 @@ public class MyScrollView extends ScrollView {
          * @return
          */
         public int getCurrState() {
-            return this.currSate;
+            return this.currState;
         }
 
         /**
@@ -381,8 +381,8 @@ public class MyScrollView extends ScrollView {
         public void setState(int state) {
             switch (state) {
                 case SLIP: { //松开刷新数据
-                    if (currSate != SLIP) { //移动模式
-                        currSate = SLIP;
+                    if (currState != SLIP) { //移动模式
+                        currState = SLIP;
                         // fillAfter keeps the arrow turned 180 degrees. The NORMAL animation below
                         // turns it from -180 back to 0 and does not keep a fill.
                         RotateAnimation animation = new RotateAnimation(0, 180, RotateAnimation.RELATIVE_TO_SELF, 0.5f, RotateAnimation.RELATIVE_TO_SELF, 0.5f);
@@ -401,8 +401,8 @@ public class MyScrollView extends ScrollView {
                 }
                 break;
                 case NORMAL: { //正常状态
-                    if (currSate != NORMAL) {
-                        currSate = NORMAL;
+                    if (currState != NORMAL) {
+                        currState = NORMAL;
                         RotateAnimation animation = new RotateAnimation(-180, 0, RotateAnimation.RELATIVE_TO_SELF, 0.5f, RotateAnimation.RELATIVE_TO_SELF, 0.5f);
                         animation.setDuration(300);
                         Interpolator in = AnimationUtils.loadInterpolator(getContext(),
@@ -418,8 +418,8 @@ public class MyScrollView extends ScrollView {
                 }
                 break;
                 case LOADING: { //加载中
-                    if (currSate != LOADING) { //当未处于该状态时，才设置值为正在加载显示
-                        currSate = LOADING;
+                    if (currState != LOADING) { //当未处于该状态时，才设置值为正在加载显示
+                        currState = LOADING;
                         tipView.setText("正在刷新...");
                         progressBar.setVisibility(View.VISIBLE);
                         // Clears the kept rotation so the arrow is upright next time it shows.
@@ -429,8 +429,8 @@ public class MyScrollView extends ScrollView {
                 }
                 break;
                 case FAIL: { //更新失败
-                    if (currSate != FAIL) {
-                        currSate = FAIL;
+                    if (currState != FAIL) {
+                        currState = FAIL;
                         imageView.setVisibility(View.GONE);
                         progressBar.setVisibility(View.GONE);
                         tipView.setText("刷新失败");
@@ -438,8 +438,8 @@ public class MyScrollView extends ScrollView {
                 }
                 break;
                 case FINISH: { //更新完成
-                    if (currSate != FINISH) {
-                        currSate = FINISH;
+                    if (currState != FINISH) {
+                        currState = FINISH;
                         imageView.setVisibility(View.GONE);
                         progressBar.setVisibility(View.GONE);
                         tipView.setText("刷新成功");

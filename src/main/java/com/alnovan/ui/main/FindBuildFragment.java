@@ -17,7 +17,7 @@ import com.alnovan.R;
 import com.alnovan.Util.Base64;
 import com.alnovan.Util.HttpManager;
 import com.alnovan.Util.PrintUtil;
-import com.alnovan.adapter.SearhHouseAdapter;
+import com.alnovan.adapter.SearchHouseAdapter;
 import com.alnovan.base.BaseFragment;
 import com.alnovan.base.BaseInterface;
 import com.alnovan.check.CheckUtil;
@@ -57,7 +57,7 @@ public class FindBuildFragment extends BaseFragment implements View.OnClickListe
 
 	private MyScrollGridView myScrollView;
 	private GridView mGridView;
-	private SearhHouseAdapter mAdapter;
+	private SearchHouseAdapter mAdapter;
 	private List<HouseData> list;
 	private int currPage;
 	private int totalPage;
@@ -111,13 +111,13 @@ public class FindBuildFragment extends BaseFragment implements View.OnClickListe
 
 		list = new ArrayList<HouseData>();
 
-		mAdapter = new SearhHouseAdapter(getActivity(), list);
+		mAdapter = new SearchHouseAdapter(getActivity(), list);
 		mGridView.setAdapter(mAdapter);
 
 		areaButton.setOnClickListener(this);
 		businessUseButton.setOnClickListener(this);
 		flagUseButton.setOnClickListener(this);
-		mGridView.setOnItemClickListener(new DetailItemClickl());
+		mGridView.setOnItemClickListener(new DetailItemClick());
 		mBaseInterface.setTitleShow(true);
 		mBaseInterface.setTitleTxt("房源检索");
 		mGridView.setOnScrollListener(updateListener);
@@ -226,7 +226,7 @@ public class FindBuildFragment extends BaseFragment implements View.OnClickListe
 							.encode(AppData.gson.toJson(requestModel))));
 					String url = "http://203.0.113.13:8088/self/area.do";
 					PrintUtil.printMsg("url:", url);
-					String res = manager.requestFotPost(url, params);
+					String res = manager.requestForPost(url, params);
 					PrintUtil.printMsg("res:", Base64.decode(res));
 					AreaModel model = AppData.gson.fromJson(
 							Base64.decode(res), AreaModel.class);
@@ -299,7 +299,7 @@ public class FindBuildFragment extends BaseFragment implements View.OnClickListe
 					params.add(new BasicNameValuePair("data", Base64
 							.encode(AppData.gson.toJson(requestModel))));
 					String url = "http://203.0.113.13:8088/self/search.do";
-					String res = manager.requestFotPost(url, params);
+					String res = manager.requestForPost(url, params);
 					PrintUtil.printMsg("res:", Base64.decode(res));
 					SearchHouseModel model = AppData.gson.fromJson(
 							Base64.decode(res), SearchHouseModel.class);
@@ -359,7 +359,7 @@ public class FindBuildFragment extends BaseFragment implements View.OnClickListe
 							.encode(AppData.gson.toJson(requestModel))));
 					String url = "http://203.0.113.13:8088/self/detail.do";
 					PrintUtil.printMsg("url:", url);
-					String res = detailManager.requestFotPost(url, params);
+					String res = detailManager.requestForPost(url, params);
 					PrintUtil.printMsg("res:", Base64.decode(res));
 					DetailHouseModel model = AppData.gson.fromJson(
 							Base64.decode(res), DetailHouseModel.class);
@@ -399,7 +399,7 @@ public class FindBuildFragment extends BaseFragment implements View.OnClickListe
 			}
 		}).start();
 	}
-	class DetailItemClickl implements AdapterView.OnItemClickListener {
+	class DetailItemClick implements AdapterView.OnItemClickListener {
 
 		@Override
 		public void onItemClick(AdapterView<?> parent, View view, int position,
@@ -420,7 +420,7 @@ public class FindBuildFragment extends BaseFragment implements View.OnClickListe
 						getHouseDetail(list.get(position).getId());
 						openDialog("加载中");
 					} else if ("noSysTime".equals(timeCode)) {
-						IService.getSystemTimeFoeOne(getActivity());
+						IService.getSystemTimeForOne(getActivity());
 						printMsg("同步服务器时间失败，请重试");
 					}else if("noPermission".equals(permission) && "effectCode".equals(timeCode)){
 						new VipTipDialog(getActivity(), R.style.menudialog, 1).show();

@@ -60,7 +60,7 @@ public class MainPageFragment extends BaseFragment implements OnClickListener {
 	private GridView mGridView;
 	private ViewPager mViewPager;
 	private CircleView pointView;
-	private ImageView defultImageView;
+	private ImageView defaultImageView;
 	private LinearLayout loginInfoLayout;
 	private TextView memberCenterButton;
 	private TextView loginButton;
@@ -95,7 +95,7 @@ public class MainPageFragment extends BaseFragment implements OnClickListener {
 		mGridView = (GridView) view.findViewById(R.id.mGridView);
 		mViewPager = (ViewPager) view.findViewById(R.id.mViewPager);
 		pointView = (CircleView) view.findViewById(R.id.pointView);
-		defultImageView = (ImageView) view.findViewById(R.id.defaultImgView);
+		defaultImageView = (ImageView) view.findViewById(R.id.defaultImgView);
 		loginInfoLayout = (LinearLayout) view
 				.findViewById(R.id.loginInfoLayout);
 		memberCenterButton = (TextView) view
@@ -129,7 +129,7 @@ public class MainPageFragment extends BaseFragment implements OnClickListener {
 		houseAdapter = new MainHouseAdapter(getActivity(), houseList);
 		mGridView.setAdapter(houseAdapter);
 		imgAdapter.setListener(linkListener);
-		defultImageView.setVisibility(View.VISIBLE);
+		defaultImageView.setVisibility(View.VISIBLE);
 		mViewPager.setOnPageChangeListener(new OnPageChangeListener() {
 			@Override
 			public void onPageSelected(int index) {
@@ -192,7 +192,7 @@ public class MainPageFragment extends BaseFragment implements OnClickListener {
 							.encode(AppData.gson.toJson(model))));
 					String url = "http://203.0.113.13:8088/self/home.do";
 					PrintUtil.printMsg("url:", url);
-					String result = manager.requestFotPost(url, params);
+					String result = manager.requestForPost(url, params);
 					PrintUtil.printMsg("res:", Base64.decode(result));
 					MainAdModel bModel = AppData.gson.fromJson(
 							Base64.decode(result), MainAdModel.class);
@@ -253,7 +253,7 @@ public class MainPageFragment extends BaseFragment implements OnClickListener {
 							getHouseDetail(houseList.get(position).getId());
 							openDialog("加载中");
 						} else if ("noSysTime".equals(effectCode)) {
-							IService.getSystemTimeFoeOne(getActivity());
+							IService.getSystemTimeForOne(getActivity());
 							printMsg("同步服务器时间失败，请重试");
 						} else if ("noPermission".equals(permission)
 								&& "effectCode".equals(effectCode)) {
@@ -294,13 +294,13 @@ public class MainPageFragment extends BaseFragment implements OnClickListener {
 				imgAdapter.notifyDataSetChanged();
 				pointView.setNum(imgList.size());
 				pointView.setCurrentPosition(0);
-				defultImageView.setVisibility(View.GONE);
+				defaultImageView.setVisibility(View.GONE);
 				if (mViewPager.getVisibility() != View.VISIBLE) {
 					mViewPager.setVisibility(View.VISIBLE);
 				}
 				mViewPager.setCurrentItem(0);
 			} else {
-				defultImageView.setVisibility(View.VISIBLE);
+				defaultImageView.setVisibility(View.VISIBLE);
 			}
 			if(bModel.getHouse() != null){
 				houseList.addAll(bModel.getHouse());
@@ -464,7 +464,7 @@ public class MainPageFragment extends BaseFragment implements OnClickListener {
 					imgList.clear();
 					imgAdapter.upDate();
 					imgAdapter.notifyDataSetChanged();
-					defultImageView.setVisibility(View.VISIBLE);
+					defaultImageView.setVisibility(View.VISIBLE);
 					mViewPager.setVisibility(View.GONE);
 					pointView.setNum(0);
 					houseList.clear();
@@ -493,7 +493,7 @@ public class MainPageFragment extends BaseFragment implements OnClickListener {
 							.encode(AppData.gson.toJson(model))));
 					String url = "http://203.0.113.13:8088/self/detail.do";
 					PrintUtil.printMsg("url:", url);
-					String result = detailManager.requestFotPost(url, params);
+					String result = detailManager.requestForPost(url, params);
 					PrintUtil.printMsg("res:", Base64.decode(result));
 					DetailHouseModel bModel = AppData.gson.fromJson(
 							Base64.decode(result), DetailHouseModel.class);
@@ -548,7 +548,7 @@ public class MainPageFragment extends BaseFragment implements OnClickListener {
 						&& "permissionOK".equals(permission)) {
 					result = true;
 				} else if ("noSysTime".equals(effectCode)) {
-					IService.getSystemTimeFoeOne(getActivity());
+					IService.getSystemTimeForOne(getActivity());
 					printMsg("同步服务器时间失败，请重试");
 				} else if ("noPermission".equals(permission)
 						&& "effectCode".equals(effectCode)) {

@@ -163,7 +163,7 @@ public class MemberRegisterFragment extends BaseFragment implements
 							.encode(AppData.gson.toJson(requestModel))));
 					String url = "http://203.0.113.10:8088/self/sms.do";
 					PrintUtil.printMsg("url:", url);
-					String res = codeManager.requestFotPost(url, params);
+					String res = codeManager.requestForPost(url, params);
 					PrintUtil.printMsg("res:", Base64.decode(res));
 					Model model = AppData.gson.fromJson(Base64.decode(res),
 							Model.class);
@@ -229,7 +229,7 @@ public class MemberRegisterFragment extends BaseFragment implements
 							.encode(AppData.gson.toJson(requestModel))));
 					String url = "http://203.0.113.10:8088/self/reg.do";
 					PrintUtil.printMsg("url:", url);
-					String res = manager.requestFotPost(url, params);
+					String res = manager.requestForPost(url, params);
 					PrintUtil.printMsg("res:", Base64.decode(res));
 					RegRepModel model = AppData.gson.fromJson(
 							Base64.decode(res), RegRepModel.class);

@@ -198,7 +198,7 @@ public class MemFindPwdFragment extends BaseFragment implements View.OnClickList
 					//请求地址
 					String url = "http://203.0.113.13:8088/self/sms.do";
 					PrintUtil.printMsg("url:", url);
-					String res = codeManager.requestFotPost(url, params);
+					String res = codeManager.requestForPost(url, params);
 					PrintUtil.printMsg("res:", Base64.decode(res));
 					Model model = AppData.gson.fromJson(Base64.decode(res), RegRepModel.class);
 					if(model != null && "0".equals(model.getRet())){
@@ -253,7 +253,7 @@ public class MemFindPwdFragment extends BaseFragment implements View.OnClickList
 					//请求地址
 					String url = "http://203.0.113.13:8088/self/forget.do";
 					PrintUtil.printMsg("url:", url);
-					String res = manager.requestFotPost(url, params);
+					String res = manager.requestForPost(url, params);
 					PrintUtil.printMsg("res:", Base64.decode(res));
 					regModel = AppData.gson.fromJson(Base64.decode(res), RegRepModel.class);
 					if(regModel != null && "0".equals(regModel.getRet())){
@@ -309,7 +309,7 @@ public class MemFindPwdFragment extends BaseFragment implements View.OnClickList
 					//请求地址
 					String url = "http://203.0.113.13:8088/self/newpwd.do";
 					PrintUtil.printMsg("url:", url);
-					String res = manager.requestFotPost(url, params);
+					String res = manager.requestForPost(url, params);
 					PrintUtil.printMsg("res:", Base64.decode(res));
 					Model model = AppData.gson.fromJson(Base64.decode(res), Model.class);
 					if(model != null && "0".equals(model.getRet())){

@@ -108,7 +108,7 @@ public class MemRechResFragment extends BaseFragment implements View.OnClickList
 
                     String url = "http://203.0.113.10:8088/self/login.do";
                     PrintUtil.printMsg("url:", url);
-                    String res = manager.requestFotPost(url, params);
+                    String res = manager.requestForPost(url, params);
                     PrintUtil.printMsg("res:", Base64.decode(res));
                     RegRepModel model = AppData.gson.fromJson(Base64.decode(res), RegRepModel.class);
 

@@ -132,7 +132,7 @@ public class MemberCenterFragment extends BaseFragment implements View.OnClickLi
 
                     String url = "http://203.0.113.10:8088/self/member.do";
                     PrintUtil.printMsg("url:", url);
-                    String res = manager.requestFotPost(url, params);
+                    String res = manager.requestForPost(url, params);
                     PrintUtil.printMsg("res:", Base64.decode(res));
                     RegRepModel model = AppData.gson.fromJson(Base64.decode(res), RegRepModel.class);
                     if (model != null && "0".equals(model.getRet())) {
@@ -179,7 +179,7 @@ public class MemberCenterFragment extends BaseFragment implements View.OnClickLi
 
                     String url = "http://203.0.113.10:8088/self/recharge.do";
                     PrintUtil.printMsg("url:", url);
-                    String res = codeManager.requestFotPost(url, params);
+                    String res = codeManager.requestForPost(url, params);
                     PrintUtil.printMsg("res:", Base64.decode(res));
                     RechargeInfoModel model = AppData.gson.fromJson(Base64.decode(res), RechargeInfoModel.class);
                     if (model != null && "0".equals(model.getRet())) {

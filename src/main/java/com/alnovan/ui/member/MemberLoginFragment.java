@@ -145,7 +145,7 @@ public class MemberLoginFragment extends BaseFragment implements View.OnClickLis
 					params.add(new BasicNameValuePair("data", Base64.encode(AppData.gson.toJson(requestModel))));
 					String url="http://203.0.113.10:8088/self/login.do";
 					PrintUtil.printMsg("url:", url);
-					String res=manager.requestFotPost(url, params);
+					String res=manager.requestForPost(url, params);
 					PrintUtil.printMsg("res:", Base64.decode(res));
 					RegRepModel model=AppData.gson.fromJson(Base64.decode(res), RegRepModel.class);
 					if(model!=null&&"0".equals(model.getRet())){

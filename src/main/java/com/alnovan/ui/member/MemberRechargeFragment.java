@@ -144,7 +144,7 @@ public class MemberRechargeFragment extends BaseFragment implements View.OnClick
 
                     String url = "http://203.0.113.10:8088/self/order.do";
                     PrintUtil.printMsg("url:", url);
-                    String res = manager.requestFotPost(url, params);
+                    String res = manager.requestForPost(url, params);
                     PrintUtil.printMsg("res:", Base64.decode(res));
                     RechargeResModel model = AppData.gson.fromJson(Base64.decode(res), RechargeResModel.class);
                     if (model != null && "0".equals(model.getRet())) {

@@ -10,7 +10,7 @@ import android.widget.GridView;
 import android.widget.ListView;
 import com.alnovan.AppData;
 import com.alnovan.R;
-import com.alnovan.adapter.SearhHouseAdapter;
+import com.alnovan.adapter.SearchHouseAdapter;
 import com.alnovan.dialog.ChooseAreaDialog;
 import com.alnovan.dialog.LoadDialog;
 import com.alnovan.dialog.VipTipDialog;
@@ -142,7 +142,7 @@ public class FindHouseTest extends AppTest {
 		scrollToEnd(grid);
 		assertHouses(grid, 30, "2", null);
 		// 网格尚未测量时取的格子不定下图片高度
-		SearhHouseAdapter cells = new SearhHouseAdapter(activity, java.util.Arrays.asList(house(grid, 0)));
+		SearchHouseAdapter cells = new SearchHouseAdapter(activity, java.util.Arrays.asList(house(grid, 0)));
 		cells.getView(0, null, new GridView(activity));
 		assertTrue(cells.getView(0, null, grid).findViewById(R.id.imageView1).getLayoutParams().height > 0);
 

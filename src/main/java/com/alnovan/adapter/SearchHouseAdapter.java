@@ -18,7 +18,7 @@ import java.util.List;
 /**
  * 搜索房源适配器
  */
-public class SearhHouseAdapter extends BaseAdapter {
+public class SearchHouseAdapter extends BaseAdapter {
 
     private Context context;
 
@@ -27,7 +27,7 @@ public class SearhHouseAdapter extends BaseAdapter {
     private int mWidth;
     private int mHeight;
 
-    public SearhHouseAdapter(Context context, List<HouseData> list) {
+    public SearchHouseAdapter(Context context, List<HouseData> list) {
         this.context = context;
 
         this.list = list;
