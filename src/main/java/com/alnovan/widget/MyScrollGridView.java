@@ -32,7 +32,7 @@ public class MyScrollGridView extends LinearLayout {
 	private HeadUpdateListener headListener;
 	private boolean viewCanHeadScroll;
 	private int viewHeight;
-	private GridView mListView;
+	private GridView mGridView;
 	private boolean isShowState;
 
 	public MyScrollGridView(Context context, AttributeSet attrs) {
@@ -57,9 +57,9 @@ public class MyScrollGridView extends LinearLayout {
 			updateViewOffset = updateView.getView().getPaddingTop();
 			// The grid counts as scrolled to the top only when its first item is visible and
 			// either it has no children or the first child's top is at 0.
-			if (mListView.getFirstVisiblePosition() == 0) {
-				if (mListView.getChildCount() != 0
-						&& !(mListView.getChildCount() > 0 && mListView
+			if (mGridView.getFirstVisiblePosition() == 0) {
+				if (mGridView.getChildCount() != 0
+						&& !(mGridView.getChildCount() > 0 && mGridView
 								.getChildAt(0).getTop() == 0)) {
 					isCanScroll = false;
 				} else {
@@ -76,9 +76,9 @@ public class MyScrollGridView extends LinearLayout {
 			isNeedUpdate = false;
 			break;
 		case MotionEvent.ACTION_MOVE:
-			if (mListView.getFirstVisiblePosition() == 0) {
-				if (mListView.getChildCount() != 0
-						&& !(mListView.getChildCount() > 0 && mListView
+			if (mGridView.getFirstVisiblePosition() == 0) {
+				if (mGridView.getChildCount() != 0
+						&& !(mGridView.getChildCount() > 0 && mGridView
 								.getChildAt(0).getTop() == 0)) {
 					isCanScroll = false;
 				} else {
@@ -88,7 +88,7 @@ public class MyScrollGridView extends LinearLayout {
 				isCanScroll = false;
 			}
 			currY = (int) ev.getY();
-			if (viewCanHeadScroll && mListView.getFirstVisiblePosition() == 0
+			if (viewCanHeadScroll && mGridView.getFirstVisiblePosition() == 0
 					&& isCanScroll) {
 				// Once the finger has moved down more than moveValue at the top, the gesture is
 				// taken over and the parent is told not to intercept it.
@@ -108,7 +108,7 @@ public class MyScrollGridView extends LinearLayout {
 		switch (ev.getAction()) {
 		case MotionEvent.ACTION_MOVE:
 			if (viewCanHeadScroll) {
-				if (mListView.getFirstVisiblePosition() == 0 && isCanScroll) {
+				if (mGridView.getFirstVisiblePosition() == 0 && isCanScroll) {
 					if (currY - startY > moveValue) {
 						isReadyState = true;
 					}
@@ -171,8 +171,8 @@ public class MyScrollGridView extends LinearLayout {
 		updateView.setSecTxt(updatetime);
 	}
 
-	public GridView getListView() {
-		return mListView;
+	public GridView getGridView() {
+		return mGridView;
 	}
 
 	/**
@@ -182,12 +182,12 @@ public class MyScrollGridView extends LinearLayout {
 	public void setContentView(View view) throws Exception {
 		LinearLayout mParent = (LinearLayout) view
 				.findViewById(R.id.mParentLayout);
-		mListView = (GridView) view.findViewById(R.id.mGridView);
+		mGridView = (GridView) view.findViewById(R.id.mGridView);
 		if (mParent == null) {
 			throw new Exception("no parent LinearLayout");
 		}
-		if (mListView == null) {
-			throw new Exception("no mListView");
+		if (mGridView == null) {
+			throw new Exception("no mGridView");
 		}
 		updateView = new UpdateView(getContext());
 		// Measuring with 0 specs (UNSPECIFIED) gives the header's natural height before any layout
@@ -209,8 +209,8 @@ public class MyScrollGridView extends LinearLayout {
 	 * Animates the header padding to the given top. Clearing isReadyState means the next gesture
 	 * has to cross the threshold again.
 	 */
-	private void actionUpToDo(int noStateHeight) {
-		moveAnimation.readyAnimation(noStateHeight);
+	private void actionUpToDo(int padding) {
+		moveAnimation.readyAnimation(padding);
 		startAnimation(moveAnimation);
 		isReadyState = false;
 	}

@@ -182,8 +182,8 @@ public class MyScrollListView extends LinearLayout {
 	/**
 	 * Shared exit path: animates the padding and ends the ready state.
 	 */
-	private void actionUpToDo(int noStateHeight) {
-		moveAnimation.readyAnimation(noStateHeight);
+	private void actionUpToDo(int padding) {
+		moveAnimation.readyAnimation(padding);
 		startAnimation(moveAnimation);
 		isReadyState = false;
 	}

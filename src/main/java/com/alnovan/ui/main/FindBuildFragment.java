@@ -55,7 +55,7 @@ public class FindBuildFragment extends BaseFragment implements View.OnClickListe
 	private LoadDialog loadDialog;
 	private Button areaButton, businessUseButton, flagUseButton;
 
-	private MyScrollGridView myScrollView;
+	private MyScrollGridView myScrollGridView;
 	private GridView mGridView;
 	private SearchHouseAdapter mAdapter;
 	private List<HouseData> list;
@@ -95,19 +95,19 @@ public class FindBuildFragment extends BaseFragment implements View.OnClickListe
 		areaButton = (Button) view.findViewById(R.id.areaButton);
 		businessUseButton = (Button) view.findViewById(R.id.businessButton);
 		flagUseButton = (Button) view.findViewById(R.id.flagButton);
-		myScrollView = (MyScrollGridView) view
+		myScrollGridView = (MyScrollGridView) view
 				.findViewById(R.id.myScrollGridView);
 		View itemView = View.inflate(getActivity(),
 				R.layout.my_scroll_gridview, null);
 
 		try {
-			myScrollView.setContentView(itemView);
-			myScrollView.setViewCanScroll(true);
+			myScrollGridView.setContentView(itemView);
+			myScrollGridView.setViewCanScroll(true);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
 
-		mGridView = myScrollView.getListView();
+		mGridView = myScrollGridView.getGridView();
 
 		list = new ArrayList<HouseData>();
 
@@ -121,7 +121,7 @@ public class FindBuildFragment extends BaseFragment implements View.OnClickListe
 		mBaseInterface.setTitleShow(true);
 		mBaseInterface.setTitleTxt("房源检索");
 		mGridView.setOnScrollListener(updateListener);
-		myScrollView.setHeadListener(myHeadListener);
+		myScrollGridView.setHeadListener(myHeadListener);
 		loadDialog = new LoadDialog(getActivity(), R.style.menudialog, "请稍等");
 
 		loadDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -470,7 +470,7 @@ public class FindBuildFragment extends BaseFragment implements View.OnClickListe
 			if (!isInit) {
 				isInit = true;
 			}
-			myScrollView.updateFinish(1);
+			myScrollGridView.updateFinish(1);
 			if (model.getHouse() != null && model.getHouse().size() > 0) {
 				list.addAll(model.getHouse());
 				mAdapter.notifyDataSetChanged();
@@ -507,7 +507,7 @@ public class FindBuildFragment extends BaseFragment implements View.OnClickListe
 				isUpdate = !isUpdate ? true : false;
 			}
 			closeDialog();
-			myScrollView.updateFinish(2);
+			myScrollGridView.updateFinish(2);
 			break;
 
 		case RECEIVER_DETAIL_OK: {

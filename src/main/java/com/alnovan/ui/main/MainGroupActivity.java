@@ -37,7 +37,7 @@ public class MainGroupActivity extends BaseFragmentActivity implements BaseInter
 	private MainPageFragment mainPageFragment;//首页
 	private FindBuildFragment findBuildFragment;//找建筑
 	private MemberCenterFragment memberCenterFragment;//会员中心
-	private MemberLoginFragment memberRegisterFragment;//会员登录
+	private MemberLoginFragment memberLoginFragment;//会员登录
 	private FrameLayout contentLayout;
 	private LinearLayout mainPageButton;
 	private LinearLayout findBuildButton;
@@ -173,22 +173,22 @@ public class MainGroupActivity extends BaseFragmentActivity implements BaseInter
 				if(userData.getIsLogin()){
 					this.switchToFragment(3);
 				}else{
-					if(memberRegisterFragment == null){
+					if(memberLoginFragment == null){
 						PrintUtil.printMsg("reg1", "");
-						memberRegisterFragment = new MemberLoginFragment();
-				        ft.add(R.id.contentLayout, memberRegisterFragment,"memberLogin");
+						memberLoginFragment = new MemberLoginFragment();
+				        ft.add(R.id.contentLayout, memberLoginFragment,"memberLogin");
 				        ft.commit();
 					}else{
-						if(!memberRegisterFragment.isAdded()){
+						if(!memberLoginFragment.isAdded()){
 							PrintUtil.printMsg("reg2", "");
-					        ft.add(R.id.contentLayout, memberRegisterFragment,"memberLogin");
+					        ft.add(R.id.contentLayout, memberLoginFragment,"memberLogin");
 					        ft.commit();
 						}else{
-							ft.show(memberRegisterFragment);
+							ft.show(memberLoginFragment);
 							ft.commit();
 						}
 					}
-					currFragment = memberRegisterFragment;
+					currFragment = memberLoginFragment;
 					if(backFragment.contains(currFragment)){
 						backFragment.remove(currFragment);
 					}
@@ -299,21 +299,21 @@ public class MainGroupActivity extends BaseFragmentActivity implements BaseInter
 			if(userData.getIsLogin()){
 				this.switchToFragment(3);
 			}else{
-				if(memberRegisterFragment == null){
+				if(memberLoginFragment == null){
 					PrintUtil.printMsg("reg1", "");
-					memberRegisterFragment = new MemberLoginFragment();
-			        ft.add(R.id.contentLayout, memberRegisterFragment,"memberLogin");
+					memberLoginFragment = new MemberLoginFragment();
+			        ft.add(R.id.contentLayout, memberLoginFragment,"memberLogin");
 			        ft.commit();
 				}else{
-					if(!memberRegisterFragment.isAdded()){
-				        ft.add(R.id.contentLayout, memberRegisterFragment,"memberLogin");
+					if(!memberLoginFragment.isAdded()){
+				        ft.add(R.id.contentLayout, memberLoginFragment,"memberLogin");
 				        ft.commit();
 					}else{
-						ft.show(memberRegisterFragment);
+						ft.show(memberLoginFragment);
 						ft.commit();
 					}
 				}
-				currFragment = memberRegisterFragment;
+				currFragment = memberLoginFragment;
 				if(backFragment.contains(currFragment)){
 					backFragment.remove(currFragment);
 				}
@@ -373,8 +373,8 @@ public class MainGroupActivity extends BaseFragmentActivity implements BaseInter
 			// the user is still logged out. After a successful login, back never returns to it.
 			if("memberLogin".equals(tag)){
 				UserData userData = new UserData(MainGroupActivity.this);
-				if(backFragment.contains(memberRegisterFragment)){
-					backFragment.remove(memberRegisterFragment);
+				if(backFragment.contains(memberLoginFragment)){
+					backFragment.remove(memberLoginFragment);
 				}
 				if(!userData.getIsLogin()){
 					backFragment.add(currFragment);

@@ -136,10 +136,10 @@ public class MainPageFragment extends BaseFragment implements OnClickListener {
 				pointView.setCurrentPosition(index);
 			}
 			@Override
-			public void onPageScrolled(int arg0, float arg1, int arg2) {
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 			}
 			@Override
-			public void onPageScrollStateChanged(int arg0) {
+			public void onPageScrollStateChanged(int state) {
 			}
 		});
 		UserData userData = new UserData(getActivity());
@@ -157,7 +157,7 @@ public class MainPageFragment extends BaseFragment implements OnClickListener {
 		loadDialog = new LoadDialog(getActivity(), R.style.menudialog, "请稍后");
 		loadDialog.setOnCancelListener(new OnCancelListener() {
 			@Override
-			public void onCancel(DialogInterface paramDialogInterface) {
+			public void onCancel(DialogInterface dialog) {
 				if (detailManager != null) {
 					detailManager.closeConnection();
 					detailManager = null;
@@ -231,8 +231,8 @@ public class MainPageFragment extends BaseFragment implements OnClickListener {
 	
 	OnItemClickListener detailItemClick = new OnItemClickListener() {
 		@Override
-		public void onItemClick(AdapterView<?> paramAdapterView,
-				View paramView, int position, long paramLong) {
+		public void onItemClick(AdapterView<?> parent,
+				View view, int position, long id) {
 			if (position < houseList.size()) {
 				UserData userData = new UserData(getActivity());
 				if (userData.getIsLogin()) {
@@ -424,12 +424,12 @@ public class MainPageFragment extends BaseFragment implements OnClickListener {
 						String str = mUri.getHost();
 						if (null != str && str.length() > 0) {
 							String[] params = str.split("&");
-							for (String temple : params) {
-								if (temple.indexOf("id") != -1) {
+							for (String param : params) {
+								if (param.indexOf("id") != -1) {
 									UserData userData = new UserData(getActivity());
 									if (userData.getIsLogin()) {
-										String param0 = temple.split("=")[1];
-										getHouseDetail(param0);
+										String id = param.split("=")[1];
+										getHouseDetail(id);
 										openDialog("加载中");
 									} else {
 										((MainGroupActivity) getActivity())

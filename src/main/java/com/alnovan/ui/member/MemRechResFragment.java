@@ -78,8 +78,8 @@ public class MemRechResFragment extends BaseFragment implements View.OnClickList
     }
 
     @Override
-    public void onClick(View arg0) {
-        switch (arg0.getId()) {
+    public void onClick(View v) {
+        switch (v.getId()) {
             case R.id.sureButton:
                 ((MainGroupActivity) getActivity()).switchToFragment(3);
                 break;

@@ -41,7 +41,7 @@ import org.apache.http.message.BasicNameValuePair;
 public class MemberCenterFragment extends BaseFragment implements View.OnClickListener {
 
     private Button continButton;
-    private HttpManager manager, codeManager;
+    private HttpManager manager, rechargeManager;
     private LoadDialog loadDialog;
     private final int RECEIVER_OK = 3;
     private final int RECEIVER_ERR = 5;
@@ -66,9 +66,9 @@ public class MemberCenterFragment extends BaseFragment implements View.OnClickLi
 
             @Override
             public void onCancel(DialogInterface dialog) {
-                if (codeManager != null) {
-                    codeManager.closeConnection();
-                    codeManager = null;
+                if (rechargeManager != null) {
+                    rechargeManager.closeConnection();
+                    rechargeManager = null;
                 }
                 if (manager != null) {
                     manager.closeConnection();
@@ -103,8 +103,8 @@ public class MemberCenterFragment extends BaseFragment implements View.OnClickLi
     }
 
     @Override
-    public void onClick(View arg0) {
-        switch (arg0.getId()) {
+    public void onClick(View v) {
+        switch (v.getId()) {
             case R.id.continButton:
                 getRechargeInfo();
                 openDialog("请稍候");
@@ -168,18 +168,18 @@ public class MemberCenterFragment extends BaseFragment implements View.OnClickLi
             @Override
             public void run() {
                 try {
-                    if (codeManager != null) {
-                        codeManager.closeConnection();
-                        codeManager = null;
+                    if (rechargeManager != null) {
+                        rechargeManager.closeConnection();
+                        rechargeManager = null;
                     }
-                    codeManager = new HttpManager();
+                    rechargeManager = new HttpManager();
                     MemberCenterRequest requestModel = new MemberCenterRequest();
                     List<NameValuePair> params = new ArrayList<NameValuePair>();
                     params.add(new BasicNameValuePair("data", Base64.encode(AppData.gson.toJson(requestModel))));
 
                     String url = "http://203.0.113.10:8088/self/recharge.do";
                     PrintUtil.printMsg("url:", url);
-                    String res = codeManager.requestForPost(url, params);
+                    String res = rechargeManager.requestForPost(url, params);
                     PrintUtil.printMsg("res:", Base64.decode(res));
                     RechargeInfoModel model = AppData.gson.fromJson(Base64.decode(res), RechargeInfoModel.class);
                     if (model != null && "0".equals(model.getRet())) {
@@ -199,9 +199,9 @@ public class MemberCenterFragment extends BaseFragment implements View.OnClickLi
                     handler.sendMessage(handler.obtainMessage(RECEIVER_RECHARGE_ERR, getResources().getString(R.string.connection_err)));
                     e.printStackTrace();
                 } finally {
-                    if (codeManager != null) {
-                        codeManager.closeConnection();
-                        codeManager = null;
+                    if (rechargeManager != null) {
+                        rechargeManager.closeConnection();
+                        rechargeManager = null;
                     }
 
                 }
