@@ -473,7 +473,7 @@ public class AsyncImageLoader {
 						int height = (int) ((float) width * imgSize.getImgHeight() / imgSize
 								.getImgWidth());
 						LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
-								-1, height);
+								LinearLayout.LayoutParams.MATCH_PARENT, height);
 						// Only the item tagged 0 gets no 15 dp top margin.
 						if (Integer.parseInt(imageView.getTag().toString()) != 0) {
 							params.topMargin = (int) (AppData.phone_density * 15.0);

@@ -270,8 +270,8 @@ public class MyScrollListView extends LinearLayout {
 			imageView = ((ImageView) view.findViewById(R.id.imageView1));
 			dateView = ((TextView) view.findViewById(R.id.dateView));
 			progressBar = ((ProgressBar) view.findViewById(R.id.progressBar1));
-			progressBar.setVisibility(8);
-			dateView.setVisibility(8);
+			progressBar.setVisibility(View.GONE);
+			dateView.setVisibility(View.GONE);
 			dateView.setText("");
 			reSetState();
 		}
@@ -290,7 +290,7 @@ public class MyScrollListView extends LinearLayout {
 		public void reSetState() {
 			currState = STATE_PULL_DOWN;
 			tipView.setText("下拉刷新");
-			progressBar.setVisibility(8);
+			progressBar.setVisibility(View.GONE);
 			imageView.setVisibility(View.VISIBLE);
 		}
 
@@ -307,16 +307,16 @@ public class MyScrollListView extends LinearLayout {
 			case STATE_UPD_SUC:
 				if (currState != STATE_UPD_SUC) {
 					currState = STATE_UPD_SUC;
-					imageView.setVisibility(8);
-					progressBar.setVisibility(8);
+					imageView.setVisibility(View.GONE);
+					progressBar.setVisibility(View.GONE);
 					tipView.setText("刷新成功");
 				}
 				break;
 			case STATE_UPD_FAILED:
 				if (currState != STATE_UPD_FAILED) {
 					currState = STATE_UPD_FAILED;
-					imageView.setVisibility(8);
-					progressBar.setVisibility(8);
+					imageView.setVisibility(View.GONE);
+					progressBar.setVisibility(View.GONE);
 					tipView.setText("刷新失败");
 				}
 				break;
@@ -327,7 +327,7 @@ public class MyScrollListView extends LinearLayout {
 					progressBar.setVisibility(View.VISIBLE);
 					// Clearing the animation drops the flipped arrow before it is hidden.
 					imageView.clearAnimation();
-					imageView.setVisibility(8);
+					imageView.setVisibility(View.GONE);
 				}
 				break;
 			case STATE_UPD_LESS:

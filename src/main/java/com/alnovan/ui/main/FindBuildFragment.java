@@ -423,11 +423,11 @@ public class FindBuildFragment extends BaseFragment implements View.OnClickListe
 						IService.getSystemTimeForOne(getActivity());
 						printMsg("同步服务器时间失败，请重试");
 					}else if("noPermission".equals(permission) && "effectCode".equals(timeCode)){
-						new VipTipDialog(getActivity(), R.style.menudialog, 1).show();
+						new VipTipDialog(getActivity(), R.style.menudialog, VipTipDialog.NO_PERMISSION).show();
 					}	else {
 						// 会员已过期的弹框
 						new VipTipDialog(getActivity(), R.style.menudialog,
-								0).show();
+								VipTipDialog.OVER_TIME).show();
 					}
 				} catch (Exception e) {
 					toast("帐号异常，请通知管理员");

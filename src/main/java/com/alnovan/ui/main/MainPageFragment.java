@@ -258,11 +258,11 @@ public class MainPageFragment extends BaseFragment implements OnClickListener {
 						} else if ("noPermission".equals(permission)
 								&& "effectCode".equals(effectCode)) {
 							VipTipDialog vipTipDialog = new VipTipDialog(
-									getActivity(), R.style.menudialog, 1);
+									getActivity(), R.style.menudialog, VipTipDialog.NO_PERMISSION);
 							vipTipDialog.show();
 						} else {
 							VipTipDialog vipTipDialog = new VipTipDialog(
-									getActivity(), R.style.menudialog, 0);
+									getActivity(), R.style.menudialog, VipTipDialog.OVER_TIME);
 							vipTipDialog.show();
 						}
 					} catch (Exception e) {
@@ -553,11 +553,11 @@ public class MainPageFragment extends BaseFragment implements OnClickListener {
 				} else if ("noPermission".equals(permission)
 						&& "effectCode".equals(effectCode)) {
 					VipTipDialog vipTipDialog = new VipTipDialog(getActivity(),
-							R.style.menudialog, 1);
+							R.style.menudialog, VipTipDialog.NO_PERMISSION);
 					vipTipDialog.show();
 				} else {
 					VipTipDialog vipTipDialog = new VipTipDialog(getActivity(),
-							R.style.menudialog, 0);
+							R.style.menudialog, VipTipDialog.OVER_TIME);
 					vipTipDialog.show();
 				}
 			} catch (Exception e) {
