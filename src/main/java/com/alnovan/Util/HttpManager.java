@@ -51,7 +51,7 @@ public class HttpManager {
 		boolean res = false;
 		try {
 			ConnectivityManager cm = (ConnectivityManager) context
-					.getSystemService(context.CONNECTIVITY_SERVICE);
+					.getSystemService(Context.CONNECTIVITY_SERVICE);
 
 			if (cm == null) {
 				return false;

@@ -14,7 +14,6 @@ public class BaseActivity extends Activity {
      */
     protected Handler pHandler = new Handler() {
         public void handleMessage(Message msg) {
-            int what = msg.what;
             dealHandleMessage(msg);
             super.handleMessage(msg);
         }

@@ -10,7 +10,6 @@ public class BaseFragmentActivity extends FragmentActivity {
 
     protected Handler pHandler = new Handler() {
         public void handleMessage(Message msg) {
-            int what = msg.what;
             dealHandleMessage(msg);
             super.handleMessage(msg);
         }

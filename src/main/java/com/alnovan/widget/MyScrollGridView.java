@@ -281,7 +281,7 @@ public class MyScrollGridView extends LinearLayout {
 		protected void applyTransformation(float interpolatedTime, Transformation t) {
 			// The padding changes linearly with interpolated time. Going from -40 to 0, the
 			// halfway point gives -20.
-			int top = (startPosition + (int) ((targetPosition - startPosition) * interpolatedTime));
+			int top = startPosition + (int) ((targetPosition - startPosition) * interpolatedTime);
 			updateView.getView().setPadding(0, top, 0, 0);
 			super.applyTransformation(interpolatedTime, t);
 		}
@@ -291,10 +291,10 @@ public class MyScrollGridView extends LinearLayout {
 		public UpdateView(Context context) {
 			this.context = context;
 			view = View.inflate(context, R.layout.update_push_view, null);
-			tipView = ((TextView) view.findViewById(R.id.tipView));
-			imageView = ((ImageView) view.findViewById(R.id.imageView1));
-			dateView = ((TextView) view.findViewById(R.id.dateView));
-			progressBar = ((ProgressBar) view.findViewById(R.id.progressBar1));
+			tipView = (TextView) view.findViewById(R.id.tipView);
+			imageView = (ImageView) view.findViewById(R.id.imageView1);
+			dateView = (TextView) view.findViewById(R.id.dateView);
+			progressBar = (ProgressBar) view.findViewById(R.id.progressBar1);
 			progressBar.setVisibility(View.GONE);
 			dateView.setVisibility(View.GONE);
 			dateView.setText("");
@@ -434,7 +434,7 @@ public class MyScrollGridView extends LinearLayout {
 		static final int STATE_UPD_FAILED = 6;
 	}
 
-	public static interface HeadUpdateListener {
-		public abstract void onHeadUpdate();
+	public interface HeadUpdateListener {
+		void onHeadUpdate();
 	}
 }

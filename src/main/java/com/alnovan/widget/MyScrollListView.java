@@ -255,8 +255,8 @@ public class MyScrollListView extends LinearLayout {
 		@Override
 		protected void applyTransformation(float interpolatedTime, Transformation t) {
 			// Going from 20 to -100 at interpolated time 0.25 gives 20 + (int)(-30) = -10.
-			int top = (startPosition + (int) ((targetPosition - startPosition)
-					* interpolatedTime));
+			int top = startPosition + (int) ((targetPosition - startPosition)
+					* interpolatedTime);
 			updateView.getView().setPadding(0, top, 0, 0);
 			super.applyTransformation(interpolatedTime, t);
 		}
@@ -266,10 +266,10 @@ public class MyScrollListView extends LinearLayout {
 		public UpdateView(Context context) {
 			this.context = context;
 			view = View.inflate(context, R.layout.update_push_view, null);
-			tipView = ((TextView) view.findViewById(R.id.tipView));
-			imageView = ((ImageView) view.findViewById(R.id.imageView1));
-			dateView = ((TextView) view.findViewById(R.id.dateView));
-			progressBar = ((ProgressBar) view.findViewById(R.id.progressBar1));
+			tipView = (TextView) view.findViewById(R.id.tipView);
+			imageView = (ImageView) view.findViewById(R.id.imageView1);
+			dateView = (TextView) view.findViewById(R.id.dateView);
+			progressBar = (ProgressBar) view.findViewById(R.id.progressBar1);
 			progressBar.setVisibility(View.GONE);
 			dateView.setVisibility(View.GONE);
 			dateView.setText("");
@@ -408,7 +408,7 @@ public class MyScrollListView extends LinearLayout {
 		static final int STATE_UPD_FAILED = 6;
 	}
 
-	public static interface HeadUpdateListener {
-		public abstract void onHeadUpdate();
+	public interface HeadUpdateListener {
+		void onHeadUpdate();
 	}
 }

@@ -497,7 +497,7 @@ public class MyScrollView extends ScrollView {
                                            Transformation t) {
             // Linear blend of start and target. With start -150, target 0 and time 0.5, the
             // padding is -75.
-            int newY = startPosition + ((int) (((float) (targetPosition - startPosition)) * interpolatedTime));
+            int newY = startPosition + (int) ((targetPosition - startPosition) * interpolatedTime);
             updateView.getView().setPadding(0, newY, 0, 0);
             super.applyTransformation(interpolatedTime, t);
         }

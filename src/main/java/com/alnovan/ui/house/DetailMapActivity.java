@@ -167,7 +167,7 @@ public class DetailMapActivity extends MapActivity implements
 		mMapView.getOverlays().add(myLocOverlay);
 
 		// 添加控件
-		view = (View) View.inflate(this, R.layout.popup_view, null);
+		view = View.inflate(this, R.layout.popup_view, null);
 		Intent intent = getIntent();
 		Bundle bundle = intent.getExtras();
 		// Without extras, goalPoint stays null and no destination marker, text or popup is set.

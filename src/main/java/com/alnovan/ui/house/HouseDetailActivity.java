@@ -28,7 +28,7 @@ import com.alnovan.widget.CircleView;
 import java.util.ArrayList;
 import java.util.List;
 
-public class HouseDetailActivity extends BaseActivity implements android.view.View.OnClickListener {
+public class HouseDetailActivity extends BaseActivity implements View.OnClickListener {
 	private ImageButton leftButton;
 	private ImageView defaultImageView;
 	private ViewPager mViewPager;

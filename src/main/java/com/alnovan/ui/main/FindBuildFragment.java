@@ -494,7 +494,7 @@ public class FindBuildFragment extends BaseFragment implements View.OnClickListe
 			}
 			closeDialog();
 			if (isUpdate) {
-				isUpdate = isUpdate ? false : true;
+				isUpdate = !isUpdate;
 			}
 			break;
 		}
@@ -504,7 +504,7 @@ public class FindBuildFragment extends BaseFragment implements View.OnClickListe
 				toast(msg.obj.toString());
 			}
 			if (isUpdate) {
-				isUpdate = !isUpdate ? true : false;
+				isUpdate = !isUpdate;
 			}
 			closeDialog();
 			myScrollGridView.updateFinish(2);

@@ -442,7 +442,7 @@ public class MainPageFragment extends BaseFragment implements OnClickListener {
 					} else {
 						try {
 							Intent intent = new Intent();
-							intent.setAction(android.content.Intent.ACTION_VIEW);
+							intent.setAction(Intent.ACTION_VIEW);
 							intent.setData(Uri.parse(advList.get(position)
 									.getLink()));
 							getActivity().startActivity(intent);

@@ -302,7 +302,6 @@ public class MemberRegisterFragment extends BaseFragment implements
 			codeRequestButton.setText("获取验证码");
 			break;
 		case RECEIVER_OK:
-			RegRepModel obj = (RegRepModel) msg.obj;
 			closeDialog();
 			((MainGroupActivity) getActivity()).switchToFragment(7);
 			break;

@@ -393,7 +393,7 @@ public class MemFindPwdFragment extends BaseFragment implements View.OnClickList
 				canRequest = true;
 				codeRequestButton.setText("获取验证码");
 			}else{
-				codeRequestButton.setText(new StringBuilder().append(coldTime).append("秒在获取").toString());
+				codeRequestButton.setText(coldTime + "秒在获取");
 			}
 			break;
 		default:

@@ -52,9 +52,7 @@ public class MemberLoginFragment extends BaseFragment implements View.OnClickLis
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		View view=inflater.inflate(R.layout.member_login, null,false);
-		
-		return view;
+		return inflater.inflate(R.layout.member_login, null,false);
 	}
 
 	@Override
