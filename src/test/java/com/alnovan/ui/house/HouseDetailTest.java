@@ -30,7 +30,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Jobs 17 and 18: the house detail screen and its map. */
+/** The house detail screen and its map. */
 public class HouseDetailTest extends AppTest {
 
 	private static HouseDetailActivity detail(Intent intent) {

@@ -21,7 +21,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 4-6: a house click on the main and find pages, finding houses, choosing an area. */
+/** A house click on the main and find pages, finding houses, choosing an area. */
 public class FindHouseTest extends AppTest {
 
 	/** The main page's grid, once its houses and the server time are there. */

@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Jobs 1-3, 9, 19 and 20: the launch, the main page, its banner and links, the tabs, pictures. */
+/** The launch, the main page, its banner and links, the tabs, pictures. */
 public class MainPageTest extends AppTest {
 
 	private MainGroupActivity loaded() {

@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Jobs 7, 8, 10, 11 and 12: register, login, find password, the member centre, VipTipDialog. */
+/** Register, login, find password, the member centre, VipTipDialog. */
 public class MemberTest extends AppTest {
 
 	/** Clicks and answers the toast; a page shows one refusal per 3 s, so the clock moves on after. */

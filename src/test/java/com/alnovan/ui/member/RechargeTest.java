@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 import pay.PaidPayment;
 
-/** Jobs 13-16: the recharge page, its result page, and AppService's trade sync and server time. */
+/** The recharge page, its result page, and AppService's trade sync and server time. */
 public class RechargeTest extends AppTest {
 	private static final DateTimeFormatter TIME = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
 
